@@ -52,6 +52,13 @@ public class RalroMexListenersTest {
         return PORTAL.posts.get(post).getJSONObject("fields");
     }
 
+    /** As Jenkins does for a changed job and one of its builds. */
+    private void fireAll(Project<?, ?> job, Run<?, ?> run) {
+        itemListener.onUpdated(job);
+        runListener.onStarted(run, listener);
+        runListener.onCompleted(run, listener);
+    }
+
     @Test
     public void updatePostsTheActivityWithTheProjectId() {
         itemListener.onUpdated(demoJob("site"));
@@ -100,9 +107,7 @@ public class RalroMexListenersTest {
         Run<?, ?> run = new Run<>(job, 4, Result.SUCCESS);
         RalroMexSecurityRealm.DescriptorImpl.setEnableItem(false);
         RalroMexSecurityRealm.DescriptorImpl.setEnableStart(false);
-        itemListener.onUpdated(job);
-        runListener.onStarted(run, listener);
-        runListener.onCompleted(run, listener);
+        fireAll(job, run);
 
         assertEquals(1, PORTAL.posts.size());
         assertEquals("build", PORTAL.posts.get(0).getString("route"));
@@ -110,9 +115,7 @@ public class RalroMexListenersTest {
         PORTAL.posts.clear();
         RalroMexSecurityRealm.DescriptorImpl.setEnableStart(true);
         RalroMexSecurityRealm.DescriptorImpl.setEnableRun(false);
-        itemListener.onUpdated(job);
-        runListener.onStarted(run, listener);
-        runListener.onCompleted(run, listener);
+        fireAll(job, run);
 
         assertEquals(1, PORTAL.posts.size());
         assertEquals("Jenkins job site, build 4 started", fields(0).getString("description"));
