@@ -7,6 +7,7 @@ import java.util.Collections;
 public abstract class Job<JobT, RunT> implements Item {
 
     private final String name;
+    private String displayName;
 
     protected Job(String name) {
         this.name = name;
@@ -17,7 +18,11 @@ public abstract class Job<JobT, RunT> implements Item {
     }
 
     public String getDisplayName() {
-        return name;
+        return displayName != null ? displayName : name;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getUrl() {

@@ -19,7 +19,7 @@ public class Project<P, B> extends Job<P, B> {
     }
 
     public String getDescription() {
-        // Projects made by this stand-in have no description.
-        return "";
+        // Projects made by this stand-in have no description: null, as for a job never given one.
+        return null;
     }
 }

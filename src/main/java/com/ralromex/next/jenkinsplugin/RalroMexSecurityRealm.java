@@ -28,6 +28,9 @@ import org.springframework.dao.DataAccessException;
 
 public class RalroMexSecurityRealm extends AbstractPasswordBasedSecurityRealm {
     private static Logger LOGGER = Logger.getLogger(RalroMexSecurityRealm.class.getName());
+    private static final HttpClient HTTP_CLIENT = HttpClients.custom()
+            .disableCookieManagement()
+            .build();
 
     @DataBoundConstructor
     public RalroMexSecurityRealm() {
@@ -41,11 +44,7 @@ public class RalroMexSecurityRealm extends AbstractPasswordBasedSecurityRealm {
                 password = "bad\npassword";
 
             }
-            HttpClient httpClient = HttpClients.custom()
-                    .disableCookieManagement()
-                    .build();
-
-            Unirest.setHttpClient(httpClient);
+            Unirest.setHttpClient(HTTP_CLIENT);
             HttpResponse<String> response = RalroMexJenkinsModelUtils.post(RalroMexJenkinsModelUtils.getApiUrl("usersession/" + username), new HashMap<String, String>(), username, password);
             LOGGER.log(Level.INFO, "Post usersession for user " + username + " response code: " + response.getStatus());
 

@@ -80,13 +80,16 @@ public class RalroMexListenersTest {
     }
 
     @Test
-    public void finishedBuildPostsItsLogWithoutAnnotationsCutAtMaxChar() throws Exception {
+    public void finishedBuildPostsItsLogAndChangelogWithoutAnnotationsCutAtMaxChar() throws Exception {
         File build = new File(Jenkins.getInstance().getRootDir(), "jobs/site/builds/3");
         build.mkdirs();
         Files.write(new File(build, "log").toPath(),
                 "Started\n\u001b[8mha:AAAA\u001b[0mBuilding the site and its docs\nFinished: FAILURE\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(build, "changelog.xml").toPath(), "<log>Fix the docs</log>".getBytes(StandardCharsets.UTF_8));
+        Project<?, ?> job = demoJob("site");
+        job.setDisplayName("The site");
 
-        runListener.onCompleted(new Run<>(demoJob("site"), 3, Result.FAILURE), listener);
+        runListener.onCompleted(new Run<>(job, 3, Result.FAILURE), listener);
 
         assertEquals(1, PORTAL.posts.size());
         assertEquals("build", PORTAL.posts.get(0).getString("route"));
@@ -98,7 +101,8 @@ public class RalroMexListenersTest {
         assertEquals("3", fields.getString("buildNumber"));
         assertEquals("Started\nBuilding the site and its docs\nF\n...", fields.getString("buildOutput"));
         assertEquals("http://localhost:8080/job/site/3/", fields.getString("buildUrl"));
-        assertEquals("No changes", fields.getString("changelog"));
+        assertEquals("<log>Fix the docs</log>", fields.getString("changelog"));
+        assertEquals("", fields.getString("jobDescription"));
     }
 
     @Test

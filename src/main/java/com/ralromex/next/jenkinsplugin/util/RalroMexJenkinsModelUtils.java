@@ -181,12 +181,12 @@ public class RalroMexJenkinsModelUtils {
 
             // Goal: JENKINS_HOME/jobs/<job>/builds/<build>/log
             try {
-                // The path is built from JENKINS_HOME and the job's display name. A missing file
+                // The path is built from JENKINS_HOME and the job's name. A missing file
                 // gives "" through getContentForFile.
                 String path = String.format(
                         "%s/jobs/%s/builds/%s/log",
                         r.getEnvironment(tl).get("JENKINS_HOME", ""),
-                        p.getDisplayName(),
+                        p.getName(),
                         r.getNumber()
                 );
 
@@ -208,7 +208,7 @@ public class RalroMexJenkinsModelUtils {
                 String path = String.format(
                         "%s/jobs/%s/builds/%s/changelog.xml",
                         r.getEnvironment(tl).get("JENKINS_HOME", ""),
-                        p.getDisplayName(),
+                        p.getName(),
                         r.getNumber()
                 );
 
@@ -297,7 +297,7 @@ public class RalroMexJenkinsModelUtils {
             Map<String,String> args = new HashMap<>();
             args.put("jobName", jobName);
             args.put("jobUrl", jobUrl);
-            args.put("jobDescription", jobDescription);
+            args.put("jobDescription", StringUtils.defaultString(jobDescription));
             args.put("project", project);
             args.put("buildNumber", buildNumber.toString());
             args.put("buildResult", buildResult);
