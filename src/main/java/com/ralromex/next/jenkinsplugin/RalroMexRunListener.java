@@ -36,7 +36,6 @@ public class RalroMexRunListener<R extends Run> extends RunListener<R> {
                 return;
             }
 
-            Project<?, ?> p = (Project) r.getParent();
             RalroMexJenkinsModelUtils.postBuildStatus(r, tl);
         }
     }
