@@ -229,8 +229,7 @@ public class RalroMexJenkinsModelUtils {
             UserRemoteConfig uc = getFirstRalroMexScmConfig(p);
             if (uc == null)
                 return;
-            String url = uc.getUrl();
-            url = GitSCM.getParameterString(url, new EnvVars());
+            String url = getExpandedUrl(uc);
 
             UsernamePasswordCredentials credentials = getCredential(p, uc);
 
