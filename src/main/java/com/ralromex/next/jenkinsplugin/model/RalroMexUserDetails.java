@@ -40,8 +40,7 @@ public class RalroMexUserDetails implements UserDetails {
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Failed to get permissions for " + username);
         }
-        GrantedAuthority[] auth = {};
-        return auth;
+        return new GrantedAuthority[0];
     }
 
     public GrantedAuthority[] getAuthorities(JSONArray items) throws JSONException {
@@ -65,7 +64,7 @@ public class RalroMexUserDetails implements UserDetails {
                 }
                 if (add) {
                     permissions.add(item.getString("unixName")
-                            + ":" + String.valueOf(item.getInt("value")));
+                            + ":" + item.getInt("value"));
                 }
             }
         }
