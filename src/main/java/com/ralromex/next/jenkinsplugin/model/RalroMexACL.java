@@ -54,8 +54,8 @@ public class RalroMexACL extends ACL {
             boolean ralromexRemoteFound = false;
             for (SCM scm : project.getSCMs()) {
                 if (scm instanceof GitSCM) {
-                    GitSCM mSCM = (GitSCM) scm;
-                    for (UserRemoteConfig uc : mSCM.getUserRemoteConfigs()) {
+                    GitSCM gs = (GitSCM) scm;
+                    for (UserRemoteConfig uc : gs.getUserRemoteConfigs()) {
                         if (uc.getCredentialsId() != null) {
                             String url = uc.getUrl();
                             if (RalroMexJenkinsModelUtils.isRalroMex(uc)) {
